@@ -539,6 +539,8 @@ public class AccountManagerConsole extends JFrame
 			        con.commit();
 			        
 			        accountModel.updateAccount(i);
+			        // The row no longer qualifies for unlocking; clearing the selection disables the button.
+			        accountTable.clearSelection();
 				}
 				catch(Exception e)
 				{
