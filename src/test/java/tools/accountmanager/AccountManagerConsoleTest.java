@@ -169,7 +169,6 @@ class AccountManagerConsoleTest
 		insert(7,"alpha");
 		insert(9,"zulu");
 		connected();
-		button("Konten anzeigen").doClick();
 
 		answer(button("Konto anlegen"),JOptionPane.OK_OPTION,f -> fill(f,"7","mitte","pw","zugang","01.03.2026","90","3"));
 		assertEquals(List.of("7 alpha","7 mitte","9 zulu"),rows());
@@ -201,7 +200,6 @@ class AccountManagerConsoleTest
 	{
 		insert(7,"konto");
 		connected();
-		button("Konten anzeigen").doClick();
 		table().setRowSelectionInterval(0,0);
 		answer(button("Konto bearbeiten"),JOptionPane.OK_OPTION,f ->
 			{
@@ -224,7 +222,6 @@ class AccountManagerConsoleTest
 		sql("UPDATE ACCOUNTS SET NEW_ACCOUNT_PASSWORD = ?,ACCOUNT_CHANGE_FAILED = ? WHERE ACCOUNT_NAME = ?"," "," ","b");
 		sql("UPDATE ACCOUNTS SET NEW_ACCOUNT_PASSWORD = ? WHERE ACCOUNT_NAME = ?","neu","c");
 		connected();
-		button("Konten anzeigen").doClick();
 		JButton	enable = button("Konto freigeben");
 		table().setRowSelectionInterval(1,1);
 		assertFalse(enable.isEnabled());
@@ -245,7 +242,6 @@ class AccountManagerConsoleTest
 		insert(1,"konto");
 		sql("INSERT INTO ACCOUNT_LOCKS (BRANDCODE,ACCOUNT_NAME,LOCK_ID) VALUES (?,?,?)",1,"konto","x");
 		connected();
-		button("Konten anzeigen").doClick();
 		table().setRowSelectionInterval(0,0);
 		answer(button("Konto l\u00f6schen"),JOptionPane.NO_OPTION,f -> {});
 		assertEquals(1,table().getRowCount());
@@ -261,7 +257,6 @@ class AccountManagerConsoleTest
 	{
 		insert(1,"konto");
 		connected();
-		button("Konten anzeigen").doClick();
 		table().setRowSelectionInterval(0,0);
 		table().dispatchEvent(new MouseEvent(table(),MouseEvent.MOUSE_CLICKED,0,InputEvent.BUTTON1_MASK,5,5,2,false,MouseEvent.BUTTON1));
 		assertTrue(log().getText().contains("Kontenkennwort:          alt\nZugriffskennwort:        zugang\n"),log().getText());
@@ -316,10 +311,14 @@ class AccountManagerConsoleTest
 		assertFalse(frame.isDisplayable());
 	}
 
+	/**
+	 * Opens a window, connects it and lists the accounts.
+	 */
 	private void connected() throws Exception
 	{
 		frame = new AccountManagerConsole();
 		login(PASSWORD);
+		button("Konten anzeigen").doClick();
 	}
 
 	private void login(String password)
