@@ -8,13 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.procar.swing.FormattedTextField;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
-import java.awt.Window;
+import java.awt.event.AWTEventListener;
+import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
@@ -32,6 +34,10 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -42,6 +48,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -345,27 +352,30 @@ class AccountManagerConsoleTest
 	}
 
 	/**
-	 * Presses the button in another thread, waits for its dialog, lets fill see the dialog's text
-	 * fields, then answers with option.
+	 * Presses the button on the event thread, as a user does, waits for its dialog, lets fill see
+	 * the dialog's text fields, then answers with option. The answer goes through the event queue
+	 * after the dialog's COMPONENT_SHOWN event, whose JOptionPane listener would otherwise reset it.
 	 */
 	private void answer(JButton button, int option, Consumer<List<FormattedTextField>> fill) throws Exception
 	{
-		Thread	click = new Thread(button::doClick);
-		click.start();
-		JOptionPane	pane = null;
-		for (int i = 0; pane == null && i < 100; i++)
-		{
-			Thread.sleep(100);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isShowing()) pane = find(w,JOptionPane.class,p -> true);
-		}
-		assertNotNull(pane,"no dialog");
+		BlockingQueue<JDialog>	shown = new LinkedBlockingQueue<JDialog>();
+		AWTEventListener	listener = e ->
+			{
+				if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog) shown.add((JDialog)e.getSource());
+			};
+		Toolkit.getDefaultToolkit().addAWTEventListener(listener,AWTEvent.COMPONENT_EVENT_MASK);
+		FutureTask<Void>	click = new FutureTask<Void>(button::doClick,null);
+		SwingUtilities.invokeLater(click);
+		JDialog	dialog = shown.poll(10,TimeUnit.SECONDS);
+		Toolkit.getDefaultToolkit().removeAWTEventListener(listener);
+		assertNotNull(dialog,"no dialog");
+		JOptionPane	pane = find(dialog,JOptionPane.class,p -> true);
 		List<FormattedTextField>	fields = new ArrayList<FormattedTextField>();
 		// The test never matches, so the walk adds every text field of the dialog in order.
 		find(pane,FormattedTextField.class,f -> !fields.add(f));
 		fill.accept(fields);
-		pane.setValue(option);
-		click.join(10000);
+		SwingUtilities.invokeAndWait(() -> pane.setValue(option));
+		click.get(10,TimeUnit.SECONDS);
 	}
 
 	private static void fill(List<FormattedTextField> fields, String... texts)
