@@ -127,7 +127,7 @@ public class AccountManagerConsole extends JFrame
         		buf.append(newAccountPassword);
         	buf.append("\n");
         	
-        	buf.append("\u00c4nderung fehlgeschlagen: \n");
+        	buf.append("\u00c4nderung fehlgeschlagen: ");
         	if (accountChangeFailed != null && accountChangeFailed.trim().length() > 0)
         		buf.append(accountChangeFailed);
         	buf.append("\n");
