@@ -350,9 +350,9 @@ public class AccountManagerConsole extends JFrame
         	}
         });
         
-        JPanel files = new JPanel(new BorderLayout(5,5));
-        files.add(new JLabel("Konten:"),BorderLayout.NORTH);
-        files.add(new JScrollPane(accountTable),BorderLayout.CENTER);
+        JPanel accounts = new JPanel(new BorderLayout(5,5));
+        accounts.add(new JLabel("Konten:"),BorderLayout.NORTH);
+        accounts.add(new JScrollPane(accountTable),BorderLayout.CENTER);
         
         Box		box = Box.createHorizontalBox();
         
@@ -378,7 +378,7 @@ public class AccountManagerConsole extends JFrame
         delete.setEnabled(false);
         box.add(delete);
         
-        files.add(box,BorderLayout.SOUTH);
+        accounts.add(box,BorderLayout.SOUTH);
         
         list.addActionListener(e -> getAccounts());
         
@@ -484,7 +484,7 @@ public class AccountManagerConsole extends JFrame
         loadProperties();
         
         main.add(fields,BorderLayout.NORTH);
-        main.add(files,BorderLayout.CENTER);
+        main.add(accounts,BorderLayout.CENTER);
         main.add(log,BorderLayout.SOUTH);
 
         getContentPane().add(main);
