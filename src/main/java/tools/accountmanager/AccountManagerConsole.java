@@ -319,12 +319,12 @@ public class AccountManagerConsole extends JFrame
 
         fields.add(northPanel,BorderLayout.NORTH);
         
-        JPanel lfields = new JPanel(new GridLayout(0,2,15,5));
+        JPanel filterFields = new JPanel(new GridLayout(0,2,15,5));
         
-        lfields.add(getField("Konto:",accountField));
-        lfields.add(getField("Marke:",brandField));
+        filterFields.add(getField("Konto:",accountField));
+        filterFields.add(getField("Marke:",brandField));
         
-        fields.add(lfields,BorderLayout.CENTER);
+        fields.add(filterFields,BorderLayout.CENTER);
         
         JButton list = new JButton("Konten anzeigen");
         list.setEnabled(false);
